@@ -37,6 +37,7 @@ public class TagScript {
     public String EndFunctionText2   = "return 2";
     public String EndFunctionText3   = "return -1";
     private boolean headerAlreadyProcessed = false;
+    private String lineAfterHeader = null;  //set by processLine when it has read ahead to insert the header
 	
     public String TagTransactionCmd = "lr_save_string("; 
     public String TagTransactionCmd_RestOfLineString = " ,\"currentTransaction\");";
@@ -256,7 +257,7 @@ public class TagScript {
 						// block is still written before anything is dropped.
 						if (nextLine.indexOf("//" + CA_TAG) != -1) {
 							//write the line before the tagged block
-							output.write(currentLine + "\r\n");
+							if (currentLine != null) output.write(currentLine + "\r\n");
 							// The line right after the start marker is read and dropped unchecked.
 							// The loop then blanks lines until nextLine holds the "//end " marker,
 							// or the file ends.
@@ -275,11 +276,10 @@ public class TagScript {
 							}
 							//process the first line after the end
 							if (nextLine !=null) {
-								// The end marker sits in nextLine. Setting currentLine to the SKIP
-								// placeholder and advancing drops it, because the SKIP check below
-								// never writes the placeholder.
+								// The end marker sits in nextLine. Setting currentLine to null and
+								// advancing drops it, because null is never written.
 								previousLine = "";
-								currentLine = "SKIP";  //we do not need this line
+								currentLine = null;  //we do not need this line
 								nextLine = input.readLine(); 
 							}
 							else {
@@ -287,9 +287,7 @@ public class TagScript {
 							}
 						}
 						else {
-							// matches needs the whole line to equal SKIP, so a script line that is
-							// exactly SKIP is also left out.
-							if( !currentLine.matches("SKIP") ) {
+							if( currentLine != null ) {
 								output.write(currentLine + "\r\n");
 							}
 							previousLine = currentLine;
@@ -299,13 +297,17 @@ public class TagScript {
 					} //end-if (nextLine != null)
 					else {
 						//last line of the file
-						output.write(currentLine + "\r\n");
+						if (currentLine != null) output.write(currentLine + "\r\n");
 					} //end-else 
 					                     
 				} //end-if untag logic
 				else {
 					//TAG VERSION
 					output.write(processLine(currentLine, previousLine, nextLine, input));
+					if (lineAfterHeader != null) {
+						nextLine = lineAfterHeader;
+						lineAfterHeader = null;
+					}
 					previousLine = currentLine;
 					currentLine = nextLine;
 					nextLine = input.readLine();
@@ -324,7 +326,8 @@ public class TagScript {
 
 	/**
 	 * Returns the text for one input line, ending in \r\n. While inserting the function header it
-	 * may read further lines from input itself.
+	 * may read further lines from input itself; it then leaves the line that the header goes before
+	 * in lineAfterHeader, for the constructor's loop to go on from.
 	 */
 	private String processLine(String line, String previousLine, String nextLine, BufferedReader input) throws IOException {
 		// Any line that follows a line containing CA_TAG is copied unchanged. The end marker of an
@@ -421,7 +424,7 @@ public class TagScript {
 				tempInt = line.lastIndexOf("{");
 				if ( tempInt != -1 ) {
 					sb.append(line.substring(0, tempInt));
-					sb.append(line.substring(tempInt));
+					sb.append(line.substring(tempInt) + "\r\n");
 					processHeader = true;
 				}
 			}
@@ -468,12 +471,15 @@ public class TagScript {
 							}
 						}
 						else {
-							sb.append("//" + CA_TAG + " " + WarningMessage);
-							sb.append("\r\n");
-							sb.append(methodFileHeader);
-							sb.append("\r\n");
-							sb.append("//end " + CA_TAG + "\r\n");
-							sb.append(nextLine);
+							// A tag block after the declarations means the header was already inserted.
+							if (nextLine.indexOf(CA_TAG) == -1) {
+								sb.append("//" + CA_TAG + " " + WarningMessage);
+								sb.append("\r\n");
+								sb.append(methodFileHeader);
+								sb.append("\r\n");
+								sb.append("//end " + CA_TAG + "\r\n");
+							}
+							lineAfterHeader = nextLine;
 							return sb.toString();
 						}
 					}
