@@ -236,9 +236,8 @@ public class TagScript {
 			source = renamedSource;
 		}
 		// Every output line ends in \r\n, whatever line endings the source used.
-		try {
-			BufferedReader input = new BufferedReader(new FileReader(source));
-			BufferedWriter output = new BufferedWriter(new FileWriter(target));
+		try (BufferedReader input = new BufferedReader(new FileReader(source));
+				BufferedWriter output = new BufferedWriter(new FileWriter(target))) {
 			String currentLine;
 			String nextLine;
 			boolean moreLines = true;
@@ -249,6 +248,7 @@ public class TagScript {
 	        // is what the oneMoreLine flag allows.
 	        currentLine = input.readLine();
 	        nextLine = input.readLine();
+	        if (nextLine == null) oneMoreLine = false;  //a one-line file takes a single pass
 			
 	        while ( moreLines == true ) { //go through the loop once for each line of the file
 				if (untag == true) {    //untag version
