@@ -126,8 +126,7 @@ public class TagScript {
 				"com.dorratra.introscope.agent.tagscripttool.properties.TagScriptStrings",
 				"com.dorratra.introscope.agent.tagscripttool.properties.TagScriptReleaseStrings"
 		};
-		IStringLocalizer localizer = new MultipleResourceBundleStringLocalizer(feedback,TagScript.class.getClassLoader(),resourceBundleList);
-		return localizer;
+		return new MultipleResourceBundleStringLocalizer(feedback,TagScript.class.getClassLoader(),resourceBundleList);
 	}
 
 	public TagScript() {
@@ -349,8 +348,7 @@ public class TagScript {
 		int tempInt = line.indexOf(EXCEPTION_TEXT1);
 		if ( tempInt != -1 ) { 
 			line = line.substring(0, tempInt);
-			String tempText = "lr_eval_string(\"{currentTransaction}\"));";
-			line = line + tempText;
+			line = line + "lr_eval_string(\"{currentTransaction}\"));";
 			return line + "\r\n";
 		}
 
@@ -359,8 +357,7 @@ public class TagScript {
 		tempInt = line.indexOf(EXCEPTION_TEXT1);
 		if ( tempInt != -1 ) { 
 			line = line.substring(0, tempInt);
-			String tempText = "lr_eval_string(\"{previousTransaction}\"));";
-			line = line + tempText;
+			line = line + "lr_eval_string(\"{previousTransaction}\"));";
 			return line + "\r\n";
 		}
 		
@@ -370,8 +367,7 @@ public class TagScript {
 			String TransactionName = "UnknownTransaction Name";
 			//extract transaction name following StartTransaction_Text
 			tempInt = line.indexOf(StartTransaction_Text);
-			String tempString = line.substring(tempInt + StartTransaction_Text.length());
-			String[] args = tempString.split(",");
+			String[] args = line.substring(tempInt + StartTransaction_Text.length()).split(",");
 			// lr_start_transaction("Login"); gives "Login");, then "Login" after the cut at ')'.
 			// The quotes are kept, so the result drops straight into lr_save_string. A name
 			// holding a comma is cut at the comma.
